@@ -40,7 +40,7 @@ public class ScfUapCorpInfoApplication {
             return;
         }
         System.out.println("读取到文件的一行内容:" + line);
-        String url = "http://corp-verify.example/openapi/v1/product/verify";
+        String url = System.getProperty("corp.verify.url", "http://corp-verify.example/openapi/v1/product/verify");
         String secretKey = "YOUR_SECRET_KEY";
         String authCode = "YOUR_AUTH_CODE";
         String timestamp = String.valueOf(System.currentTimeMillis());
