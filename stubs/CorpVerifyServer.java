@@ -18,7 +18,8 @@ public class CorpVerifyServer {
 
     public static void main(String[] args) throws IOException {
         for (String line : Files.readAllLines(Paths.get("stubs/corps.txt"))) {
-            CORPS.put(line.split("\\|")[0], line.split("\\|"));
+            String[] corp = line.split("\\|");
+            CORPS.put(corp[0], corp);
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/openapi/v1/product/verify", ex -> {

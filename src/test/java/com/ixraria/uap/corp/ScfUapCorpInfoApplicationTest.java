@@ -22,8 +22,9 @@ class ScfUapCorpInfoApplicationTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             request = ex;
-            ex.sendResponseHeaders(200, 9);
-            ex.getResponseBody().write("{\"ok\":1}\n".getBytes());
+            byte[] body = "{\"ok\":1}\n".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
             ex.close();
         });
         server.start();
