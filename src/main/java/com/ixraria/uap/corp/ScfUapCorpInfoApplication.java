@@ -3,6 +3,7 @@ package com.ixraria.uap.corp;
 import cn.hutool.core.util.StrUtil;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
@@ -104,7 +105,7 @@ public class ScfUapCorpInfoApplication {
         String toSignStr = paramStr + timeStamp + secretKey;
         System.out.println("signStr:" + paramStr + timeStamp);
         SM3Digest digest = new SM3Digest();
-        byte[] toSignBytes = toSignStr.getBytes();
+        byte[] toSignBytes = toSignStr.getBytes(StandardCharsets.UTF_8);
         digest.update(toSignBytes, 0, toSignBytes.length);
         byte[] hash = new byte[digest.getDigestSize()];
         digest.doFinal(hash, 0);

@@ -60,7 +60,7 @@ class ScfUapCorpInfoApplicationTest {
 
     @Test
     void signIsSm3Hex() {
-        assertEquals("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0",
-                ScfUapCorpInfoApplication.generateSign("a", "b", "c"));
+        assertEquals("0ea7d7aed59db6232f39975d045131aec68149150b420bd9d530a475093f02d5",
+                ScfUapCorpInfoApplication.generateSign("张", "b", "c"));
     }
 }
