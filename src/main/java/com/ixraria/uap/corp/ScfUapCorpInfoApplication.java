@@ -112,18 +112,18 @@ public class ScfUapCorpInfoApplication {
         return ByteUtils.toHexString(hash);
     }
 
-    private static String randomReadLine(String route) throws IOException {
-        List<String> l;
+    private static String randomReadLine(String path) throws IOException {
+        List<String> lines;
         try {
-            l = Files.readAllLines(Paths.get(route));
+            lines = Files.readAllLines(Paths.get(path));
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
-        if (l.isEmpty()) {
+        if (lines.isEmpty()) {
             return null;
         }
         Random random = new Random();
-        return l.get(random.nextInt(l.size()));
+        return lines.get(random.nextInt(lines.size()));
     }
 }
